@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 /**
  * Both parameters are nullable, so implementations must handle null values.
  */
-internal interface P2PEventListener {
+interface P2PEventListener {
     fun onOffer(json: JsonObject?, interval: Int)
     fun onDiscoveryEnded(discoveryTime: Long?)
 }

@@ -55,7 +55,7 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
 
     private var factory: PeerConnectionFactory? = null
     private var resource: String? = null
-    var wsCommunication: WSCommunication? = null
+    internal var wsCommunication: WSCommunication? = null
 
     private val p2pOfferingTimer = Timer("P2pOfferingTimer", true)
     private val offerTimeoutTimer = Timer("OfferTimeoutTimer", true)
@@ -76,7 +76,10 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
     private fun prepareIceServerList() {
         val iceServers = options.iceServers
         if (iceServers != null) {
-            // Configured ICE servers are not applied here
+            val iceServer =
+                org.webrtc.PeerConnection.IceServer.builder(iceServers.split(",").map(String::trim))
+                    .createIceServer()
+            this.iceServers.add(iceServer)
         } else {
             val url = "stun:stun.l.google.com:19302"
             val url1 = "stun:stun1.l.google.com:19302"
@@ -103,6 +106,11 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
     }
 
     fun stop() {
+        disconnectPeers()
+        // A normal close (1000) is not retried; a used socket can't connect again, so a later
+        // start() opens a fresh one.
+        wsCommunication?.close(1000)
+        wsCommunication = null
     }
 
     fun destroy() {
@@ -123,6 +131,8 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
         wsCommunication = WSCommunication(URI(uri.toString()), onWsEvent, Build.VERSION.SDK_INT)
     }
 
+    // Synchronized with handleJoin, so that the tracker's answer sets the state after join() does.
+    @Synchronized
     fun join(mediaUrl: String) : ConnectionState {
         resource = mediaUrl
         // A join is only sent on an open socket. Otherwise the state is FAILED, and the stored
@@ -239,7 +249,7 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
         peersMap?.get(peerId)?.close()
         peersMap?.put(peerId, peer)
         peerDataManager.connectedPeer(peer)
-        sentOffers?.remove(peer.id)
+        sentOffers?.remove(offerId)
 
         val answerSdp = SessionDescription(SessionDescription.Type.fromCanonicalForm(type), sdp)
 
@@ -270,6 +280,7 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
         }
     }
 
+    @Synchronized
     private fun handleJoin(json: JsonObject) {
         val status = json.get("status").asString
 

@@ -18,11 +18,11 @@ import org.webrtc.PeerConnectionFactory
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
-class PeerConnection (
+class PeerConnection internal constructor(
     private val offerId: String,
     private val isInitiator: Boolean,
     private var iceServers: List<org.webrtc.PeerConnection.IceServer>,
-    private val onPeerConnectionEvent: (PeerConnectionEvent, String?, JsonObject?) -> Unit,
+    private val onPeerConnectionEvent: (PeerConnectionEvent, String, JsonObject?) -> Unit,
     internal val onPeerDataEvent: (PeerDataEvent, ByteBuffer?, PeerConnection) -> Unit
 ) {
 
@@ -42,6 +42,7 @@ class PeerConnection (
     private lateinit var createdSdpJob: CompletableJob
 
     private var addIceImmediately = false
+    private var connectStartTime: Long = 0
 
     /**
      * Order matters: the data channel needs peerConnection, and createSdpObserver creates the job
@@ -49,6 +50,7 @@ class PeerConnection (
      * run before connect().
      */
     fun connect(factory: PeerConnectionFactory, infoHash: String) {
+        connectStartTime = System.currentTimeMillis()
         createPeerConnection(factory, infoHash)
         if (isInitiator) {
             // Only the initiator opens a channel, and it does so before the offer so the offer
@@ -72,7 +74,9 @@ class PeerConnection (
                         // Peer events are only reported once id is set; a state change before that
                         // is recorded but not announced.
                         id?.let {
-                            onPeerConnectionEvent(PeerConnectionEvent.PEER_CONNECTED, it, null)
+                            val json = JsonObject()
+                            json.addProperty("connectTime", System.currentTimeMillis() - connectStartTime)
+                            onPeerConnectionEvent(PeerConnectionEvent.PEER_CONNECTED, it, json)
                         }
                     }
                     org.webrtc.PeerConnection.PeerConnectionState.DISCONNECTED -> {
@@ -266,7 +270,7 @@ class PeerConnection (
      * Starts offer creation and suspends until onCreateSuccess has stored localSdp; a later call
      * returns as soon as createOffer is issued, because the job is already complete.
      */
-    suspend fun offer(): Offer {
+    internal suspend fun offer(): Offer {
         peerConnection?.createOffer(sdpObserver, sdpMediaConstraints)
         createdSdpJob.join()
         return Offer(offerId, localSdp.description)

@@ -1,0 +1,54 @@
+package com.npaw.p2p
+
+import org.robolectric.RuntimeEnvironment
+import com.google.gson.JsonObject
+import com.npaw.p2p.data.PeerDataManager
+import com.npaw.p2p.utils.P2pOptions
+import com.npaw.p2p.webrtc.PeerConnection
+import java.nio.ByteBuffer
+import org.junit.Assert.fail
+
+const val MEDIA_URL = "https://cdn.example/videos/movie/master.m3u8"
+
+/** Records what a manager hands its PeerDataManager and its P2PEventListener, by callback name. */
+class Recorder : PeerDataManager(), P2PEventListener {
+    private val calls = mutableListOf<Pair<String, Any?>>()
+
+    @Synchronized
+    fun values(name: String) = calls.filter { it.first == name }.map { it.second }
+
+    @Synchronized
+    private fun record(name: String, value: Any?) {
+        calls.add(name to value)
+    }
+
+    override fun onData(sender: PeerConnection, buffer: ByteBuffer) =
+        record("onData", sender to String(ByteArray(buffer.remaining()).also { buffer.get(it) }))
+    override fun connectedPeer(peer: PeerConnection) = record("connectedPeer", peer)
+    override fun disconnectedPeer(peerId: String) = record("disconnectedPeer", peerId)
+    override fun onDataChannelOpened(peer: PeerConnection) = record("onDataChannelOpened", peer)
+    override fun onConnect(connectTime: Long?) = record("onConnect", connectTime)
+    override fun onJoined() = record("onJoined", null)
+    override fun onOffer(json: JsonObject?, interval: Int) = record("onOffer", json)
+    override fun onDiscoveryEnded(discoveryTime: Long?) = record("onDiscoveryEnded", discoveryTime)
+
+    /** Waits until [name] has been called [count] times, and returns its values. */
+    fun await(name: String, count: Int = 1, seconds: Long = 30): List<Any?> {
+        waitUntil("$name called $count times", seconds) { values(name).size >= count }
+        return values(name)
+    }
+}
+
+fun waitUntil(what: String, seconds: Long = 30, condition: () -> Boolean) {
+    val deadline = System.nanoTime() + seconds * 1_000_000_000
+    while (!condition()) {
+        if (System.nanoTime() > deadline) fail("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}
+
+/** Options for a manager on the tracker stand-in, with a STUN server on this machine. */
+fun options(trackerUrl: String) = P2pOptions(accountCode = "account", trackerUrl = trackerUrl, iceServers = "stun:127.0.0.1:3478")
+
+fun manager(recorder: Recorder, options: P2pOptions) =
+    P2pManager(RuntimeEnvironment.getApplication(), recorder, options).also { it.setDiscoveryEventListener(recorder) }
