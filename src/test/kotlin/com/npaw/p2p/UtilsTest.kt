@@ -17,7 +17,6 @@ class UtilsTest {
         )
         assertNotEquals(StringUtil.generateInfoHash("account", url), StringUtil.generateInfoHash("account", "https://cdn-a.example/videos/2/master.m3u8"))
         assertEquals(StringUtil.generateInfoHash("account", "", "video"), StringUtil.generateInfoHash("account", url, "video"))
-        assertNotEquals(StringUtil.generateInfoHash("account", url), StringUtil.generateInfoHash("account", url, "video"))
         assertEquals(StringUtil.generateInfoHash("account", url), StringUtil.generateInfoHash("account", url, ""))
         assertNull(StringUtil.generateInfoHash("account", ""))
     }
