@@ -1,12 +1,12 @@
 package com.npaw.p2p
 
-import org.robolectric.RuntimeEnvironment
 import com.google.gson.JsonObject
 import com.npaw.p2p.data.PeerDataManager
 import com.npaw.p2p.utils.P2pOptions
 import com.npaw.p2p.webrtc.PeerConnection
 import java.nio.ByteBuffer
 import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
 
 const val MEDIA_URL = "https://cdn.example/videos/movie/master.m3u8"
 
