@@ -150,6 +150,9 @@ class PeerConnection internal constructor(private val connection: RTCPeerConnect
         closed = true
     }
 
+    /** webrtc-java's close() frees the native connection as well. */
+    fun dispose() = close()
+
     private fun created(observer: SdpObserver?) = object : CreateSessionDescriptionObserver {
         override fun onSuccess(description: RTCSessionDescription) { observer?.onCreateSuccess(SessionDescription(description)) }
         override fun onFailure(error: String) { observer?.onCreateFailure(error) }
@@ -183,6 +186,10 @@ class DataChannel internal constructor(private val channel: RTCDataChannel) {
     fun state(): State = channel.state.mapped()
 
     fun send(buffer: Buffer): Boolean = runCatching { channel.send(RTCDataChannelBuffer(buffer.data, buffer.binary)) }.isSuccess
+
+    fun unregisterObserver() = channel.unregisterObserver()
+
+    fun dispose() = channel.dispose()
 }
 
 class SessionDescription(@JvmField val type: Type, @JvmField val description: String) {

@@ -58,6 +58,7 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
     internal var wsCommunication: WSCommunication? = null
 
     private val p2pOfferingTimer = Timer("P2pOfferingTimer", true)
+    private var offeringTask: TimerTask? = null
     private val offerTimeoutTimer = Timer("OfferTimeoutTimer", true)
 
     private var p2PEventListener: P2PEventListener? = null
@@ -95,8 +96,10 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
             if (wsCommunication == null) prepareWSConfig()
             // The factory is only initialised when a socket that is not yet open gets started.
             if (wsCommunication != null && !wsCommunication!!.isOpen()) {
-                wsCommunication?.start()
+                // Created before the socket starts, as its CONNECTED event may already join and
+                // make offers.
                 initPeerConnectionFactory()
+                wsCommunication?.start()
             }
         } catch (e: Exception) {
             state = ConnectionState.FAILED
@@ -302,7 +305,9 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
         // can expire (timeout capped at 20 s) before the next round starts. For example, a tracker
         // interval of 30 with offerTimeout 15 gives 30, and an interval of 10 gives 25.
         offerInterval = max(interval, options.offerTimeout + 10)
-        p2pOfferingTimer.scheduleAtFixedRate(object : TimerTask(){
+        // One offering task at a time: a later join replaces the task of the one before.
+        offeringTask?.cancel()
+        offeringTask = object : TimerTask(){
             override fun run() {
                 CoroutineScope(Dispatchers.Default).launch {
                     if(peersMap == null || peersMap!!.size < options.maxPeers) {
@@ -314,7 +319,12 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
                     }
                 }
             }
-        }, 0, offerInterval * 1000L)
+        }
+        try {
+            p2pOfferingTimer.scheduleAtFixedRate(offeringTask, 0, offerInterval * 1000L)
+        } catch (e: IllegalStateException) {
+            // destroy() has cancelled the timer, so no more offers are made.
+        }
     }
 
     internal suspend fun prepareOffers(infoHash: String, offersPerAnnounce: Int) {

@@ -6,6 +6,7 @@ import com.npaw.p2p.webrtc.PeerConnection
 import java.nio.ByteBuffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -74,6 +75,7 @@ class P2pManagerTest {
         val (a, b) = connectedPair(offered, offering)
         assertEquals(b.peerId, (offered.await("connectedPeer").single() as PeerConnection).id)
         assertEquals(a.peerId, (offering.await("connectedPeer").single() as PeerConnection).id)
+        assertFalse(b.sentOffers!!.containsValue(offering.values("connectedPeer").single()))
         assertNotNull(offered.await("onConnect").single())
         assertNotNull(offering.await("onConnect").single())
         assertEquals(1, offered.values("onOffer").size)
@@ -90,6 +92,20 @@ class P2pManagerTest {
         waitUntil("the unanswered offers to expire") { b.sentOffers!!.isEmpty() }
         assertTrue(a.peersMap!!.isEmpty())
         assertTrue(full.values("connectedPeer").isEmpty() && offering.values("connectedPeer").isEmpty())
+    }
+
+    @Test
+    fun failsWhenOneLocalPortIsMappedTwice() {
+        val servers = listOf(stunServer(3478, 1), stunServer(3479, 2))
+        try {
+            val offered = Recorder()
+            val a = joined(offered) { it.offersPerAnnounce = 0; it.iceServers = "stun:10.77.0.1:3478, stun:10.77.0.1:3479" }
+            val b = joined(Recorder())
+            assertEquals(b.peerId, offered.await("disconnectedPeer").single())
+            assertEquals(ConnectionState.FAILED, a.state)
+        } finally {
+            servers.forEach { it.close() }
+        }
     }
 
     @Test

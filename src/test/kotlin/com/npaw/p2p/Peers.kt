@@ -4,7 +4,11 @@ import com.google.gson.JsonObject
 import com.npaw.p2p.data.PeerDataManager
 import com.npaw.p2p.utils.P2pOptions
 import com.npaw.p2p.webrtc.PeerConnection
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 import java.nio.ByteBuffer
+import kotlin.concurrent.thread
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 
@@ -52,3 +56,21 @@ fun options(trackerUrl: String) = P2pOptions(accountCode = "account", trackerUrl
 
 fun manager(recorder: Recorder, options: P2pOptions) =
     P2pManager(RuntimeEnvironment.getApplication(), recorder, options).also { it.setDiscoveryEventListener(recorder) }
+
+/**
+ * A STUN server on the tests' network at 10.77.0.1:[port]. It answers each binding request with
+ * the sender's address and its port plus [shift], as a NAT or proxy that maps one local port anew
+ * for each server does.
+ */
+fun stunServer(port: Int, shift: Int) = DatagramSocket(port, InetAddress.getByName("10.77.0.1")).also { socket ->
+    thread(isDaemon = true) {
+        val request = DatagramPacket(ByteArray(1500), 1500)
+        while (runCatching { socket.receive(request) }.isSuccess) {
+            // Binding success with the request's cookie and transaction id, then XOR-MAPPED-ADDRESS.
+            val response = ByteBuffer.allocate(32).putShort(0x0101).putShort(12).put(request.data, 4, 16)
+                .putShort(0x0020).putShort(8).putShort(1).putShort(((request.port + shift) xor 0x2112).toShort())
+                .putInt(ByteBuffer.wrap(request.address.address).int xor 0x2112A442)
+            socket.send(DatagramPacket(response.array(), 32, request.socketAddress))
+        }
+    }
+}

@@ -7,7 +7,9 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLParameters
+import javax.net.ssl.SSLSocket
 import org.java_websocket.WebSocket
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.framing.Framedata
@@ -80,6 +82,14 @@ internal open class WSCommunication(
     }
 
     override fun onOpen(handshakedata: ServerHandshake?) {
+        // At or below SDK 23 the socket does no endpoint identification (see onSetSSLParameters),
+        // so the host name is checked against the certificate here. A normal close is not retried.
+        val socket = socket
+        if (sdkInt <= 23 && socket is SSLSocket &&
+            !HttpsURLConnection.getDefaultHostnameVerifier().verify(uri.host, socket.session)) {
+            close(NORMAL_CLOSURE_STATUS, "host name not verified")
+            return
+        }
         onWsEvent(WSEventType.CONNECTED, "new ws connection opened")
     }
 
@@ -117,12 +127,15 @@ internal open class WSCommunication(
             } catch (e: Exception) {
                 Log.p2p.error("websocket: unable to reconnect to websocket")
             }
+        } else if (code == NORMAL_CLOSURE_STATUS) {
+            // No retry follows a normal close, so the executor's thread is let go.
+            reconnectExecutor?.shutdown()
         }
     }
 
     override fun onSetSSLParameters(sslParameters: SSLParameters?) {
         // The library's SSL parameter setup runs only above SDK 23. At or below it, the parameters
-        // are left as given.
+        // are left as given and onOpen checks the host name.
         if (sdkInt > 23) {
             super.onSetSSLParameters(sslParameters)
         }

@@ -104,11 +104,13 @@ class PeerConnection internal constructor(
                 // Runs once gathering is complete, so localCandidates then holds every candidate
                 // reported to onIceCandidate.
                 if (org.webrtc.PeerConnection.IceGatheringState.COMPLETE == iceGatheringState) {
-                    // Groups the gathered local candidates by their related port
+                    // Groups the gathered local candidates by their related port. Host candidates
+                    // have none (parsed as 0), so they are left out.
                     val portToCandidates = mutableMapOf<Any?, MutableList<Candidate>>()
                     for (iceCandidate in localCandidates) {
                         val data = IceCandidateUtil.parse(iceCandidate.sdp) ?: continue
-                        portToCandidates.getOrPut(data.relPort) { mutableListOf() }
+                        if (data.relPort == 0) continue
+                        portToCandidates.getOrPut(data.relPort) { mutableListOf() }.add(data)
                     }
 
                     var proxy = false
@@ -315,7 +317,19 @@ class PeerConnection internal constructor(
         }
     }
 
+    /**
+     * Closes the connection, then frees its native objects and those of its data channels. The
+     * fields are cleared, so a later call does nothing.
+     */
     fun close() {
         peerConnection?.close()
+        for (dataChannel in listOfNotNull(localDataChannel, remoteDataChannel)) {
+            dataChannel.unregisterObserver()
+            dataChannel.dispose()
+        }
+        peerConnection?.dispose()
+        localDataChannel = null
+        remoteDataChannel = null
+        peerConnection = null
     }
 }
