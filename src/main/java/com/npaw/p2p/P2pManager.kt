@@ -165,7 +165,6 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
             } catch (e: JsonSyntaxException) {
                 e.printStackTrace()
             }
-            else -> {}
         }
     }
 
@@ -433,7 +432,6 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
             // Messages the peer connection produces for the tracker get the same identifying
             // fields as any other outgoing message.
             PeerConnectionEvent.SEND_TO_TRACKER -> { sendWsMessage(json) }
-            else -> {}
         }
     }
     private fun sendWsMessage(json: JsonObject?) {
@@ -476,7 +474,6 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
         when(event) {
             PeerDataEvent.P2P_DATA_RECEIVED -> p2pData?.let { peerDataManager.onData(peer, it) }
             PeerDataEvent.DATA_CHANNEL_OPENED -> peerDataManager.onDataChannelOpened(peer)
-            else -> {}
         }
     }
 

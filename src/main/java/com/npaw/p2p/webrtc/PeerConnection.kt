@@ -94,7 +94,6 @@ class PeerConnection internal constructor(
                         close()
                     }
                     org.webrtc.PeerConnection.PeerConnectionState.CLOSED -> connectionStatus = PeerConnectionStatus.CLOSED
-                    else -> { }
                 }
                 Log.p2p.debug("onConnectionChange: $connectionState")
             }
