@@ -14,6 +14,7 @@ import com.npaw.p2p.models.webrtc.PeerConnectionEvent
 import com.npaw.p2p.models.webrtc.PeerDataEvent
 import com.npaw.p2p.tracker.WSCommunication
 import com.npaw.p2p.tracker.WSEventType
+import com.npaw.p2p.utils.Constants
 import com.npaw.p2p.utils.IceCandidateUtil
 import com.npaw.p2p.utils.P2pOptions
 import com.npaw.p2p.utils.StringUtil
@@ -110,9 +111,9 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
 
     fun stop() {
         disconnectPeers()
-        // A normal close (1000) is not retried; a used socket can't connect again, so a later
+        // A normal close is not retried; a used socket can't connect again, so a later
         // start() opens a fresh one.
-        wsCommunication?.close(1000)
+        wsCommunication?.close(WSCommunication.NORMAL_CLOSURE_STATUS)
         wsCommunication = null
     }
 
@@ -120,8 +121,7 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
         disconnectPeers()
         p2pOfferingTimer.cancel()
         offerTimeoutTimer.cancel()
-        // 1000 is the WebSocket normal-closure code.
-        wsCommunication?.close(1000)
+        wsCommunication?.close(WSCommunication.NORMAL_CLOSURE_STATUS)
     }
 
     private fun prepareWSConfig() {
@@ -173,7 +173,7 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
         if (json.has("action")) {
             val action = json.get("action").asString
             when (action) {
-                "offer" -> {
+                Constants.WSActionType.OFFER -> {
                     // Discovery time is measured only up to the first offer received.
                     if (endDiscoveryTime == null) endDiscoveryTimer()
                     p2PEventListener?.onOffer(json, offerInterval)
@@ -187,9 +187,9 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
                         }
                     }
                 }
-                "answer" -> handleAnswer(json)
-                "candidates" -> handleCandidates(json)
-                "join" -> handleJoin(json)
+                Constants.WSActionType.ANSWER -> handleAnswer(json)
+                Constants.WSActionType.CANDIDATES -> handleCandidates(json)
+                Constants.WSActionType.JOIN -> handleJoin(json)
             }
         }
     }
@@ -367,7 +367,7 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
         val infoHash: String? = StringUtil.generateInfoHash(options.accountCode, mediaUrl, options.videoId)
         if (infoHash != null) {
             val join = JsonObject()
-            join.addProperty("action", "join")
+            join.addProperty("action", Constants.WSActionType.JOIN)
             join.addProperty("info_hash", infoHash)
             join.addProperty("resource", mediaUrl)
             sendWsMessage(join)
@@ -398,7 +398,7 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
 
     private fun sendWsAnswer(infoHash: String, toPeerId: String, offerId: String, sdp: String) {
         val message = JsonObject()
-        message.addProperty("action", "answer")
+        message.addProperty("action", Constants.WSActionType.ANSWER)
         message.addProperty("info_hash", infoHash)
         message.addProperty("to_peer_id", toPeerId)
 

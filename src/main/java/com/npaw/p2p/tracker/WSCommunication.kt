@@ -26,7 +26,7 @@ internal open class WSCommunication(
 ) : WebSocketClient(host) {
 
     companion object {
-        private const val NORMAL_CLOSURE_STATUS = 1000
+        const val NORMAL_CLOSURE_STATUS = 1000
         /**
          * Worked example: 14 attempts, each failed one followed by a 12 s wait, is up to 168 s of
          * waiting before the loop gives up.

@@ -7,6 +7,7 @@ import com.npaw.p2p.models.webrtc.Candidate
 import com.npaw.p2p.models.webrtc.Offer
 import com.npaw.p2p.models.webrtc.PeerConnectionEvent
 import com.npaw.p2p.models.webrtc.PeerDataEvent
+import com.npaw.p2p.utils.Constants
 import com.npaw.p2p.utils.IceCandidateUtil
 import java.nio.ByteBuffer
 import kotlinx.coroutines.CompletableJob
@@ -132,7 +133,7 @@ class PeerConnection internal constructor(
                 localCandidates.add(iceCandidate)
 
                 val candidateObject = JsonObject()
-                candidateObject.addProperty("action", "candidates")
+                candidateObject.addProperty("action", Constants.WSActionType.CANDIDATES)
                 candidateObject.addProperty("offer_id", offerId)
                 candidateObject.addProperty("info_hash", infoHash)
                 if (id != null) {
