@@ -170,7 +170,7 @@ class DataChannel internal constructor(private val channel: RTCDataChannel) {
     class Buffer(@JvmField val data: ByteBuffer, @JvmField val binary: Boolean)
 
     interface Observer {
-        fun onBufferedAmountChange(l: Long)
+        fun onBufferedAmountChange(previousAmount: Long)
         fun onStateChange()
         fun onMessage(buffer: Buffer)
     }

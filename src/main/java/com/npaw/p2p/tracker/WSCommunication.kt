@@ -20,10 +20,10 @@ import org.java_websocket.handshake.ServerHandshake
  * connection itself after any close that is not normal.
  */
 internal open class WSCommunication(
-    host: URI,
+    serverUri: URI,
     private val onWsEvent: (WSEventType, String) -> Unit,
     private val sdkInt: Int
-) : WebSocketClient(host) {
+) : WebSocketClient(serverUri) {
 
     companion object {
         const val NORMAL_CLOSURE_STATUS = 1000

@@ -24,13 +24,13 @@ internal object IceCandidateUtil {
      * every other field is null or 0.
      */
     fun parse(iceCandidate: String): Candidate? {
-        val matchResult = ICE_CANDIDATE_PATTERN.matcher(iceCandidate)
+        val matcher = ICE_CANDIDATE_PATTERN.matcher(iceCandidate)
 
-        return if (matchResult.find()) {
+        return if (matcher.find()) {
             // Group 6 is the port. Up to five digits are accepted, so 99999 passes unchanged.
-            val port = matchResult.group(6)?.toIntOrNull() ?: 0
+            val port = matcher.group(6)?.toIntOrNull() ?: 0
             // Group 9 sits inside the optional raddr/rport part. When it is absent, relPort is 0.
-            val relPort = matchResult.group(9)?.toIntOrNull() ?: 0
+            val relPort = matcher.group(9)?.toIntOrNull() ?: 0
             Candidate(
                     null,
                     0,

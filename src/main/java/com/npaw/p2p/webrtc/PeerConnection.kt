@@ -161,7 +161,7 @@ class PeerConnection internal constructor(
                 remoteDataChannel = dataChannel
                 remoteDataChannel?.let { channel ->
                     channel.registerObserver(object : DataChannel.Observer {
-                        override fun onBufferedAmountChange(l: Long) { Log.p2p.verbose("dataChannel: onBufferedAmountChange: $l") }
+                        override fun onBufferedAmountChange(previousAmount: Long) { Log.p2p.verbose("dataChannel: onBufferedAmountChange: $previousAmount") }
 
                         override fun onStateChange() {
                             Log.p2p.debug("onStateChange: remote data channel state: ${remoteDataChannel?.state()}")
@@ -188,8 +188,8 @@ class PeerConnection internal constructor(
         localDataChannel?.let { dataChannel ->
             dataChannel.registerObserver(object : DataChannel.Observer {
 
-                override fun onBufferedAmountChange(l: Long) {
-                    Log.p2p.verbose("dataChannel: onBufferedAmountChange: $l")
+                override fun onBufferedAmountChange(previousAmount: Long) {
+                    Log.p2p.verbose("dataChannel: onBufferedAmountChange: $previousAmount")
                 }
 
                 override fun onStateChange() {
