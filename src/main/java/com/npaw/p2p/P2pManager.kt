@@ -83,10 +83,8 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
                     .createIceServer()
             this.iceServers.add(iceServer)
         } else {
-            val url = "stun:stun.l.google.com:19302"
-            val url1 = "stun:stun1.l.google.com:19302"
             val iceServer =
-                org.webrtc.PeerConnection.IceServer.builder(listOf(url, url1))
+                org.webrtc.PeerConnection.IceServer.builder(listOf("stun:stun.l.google.com:19302", "stun:stun1.l.google.com:19302"))
                     .createIceServer()
             this.iceServers.add(iceServer)
         }
@@ -487,8 +485,7 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
 
     fun endDiscoveryTimer(){
         endDiscoveryTime = System.currentTimeMillis()
-        val timer = getPeerDiscoveryTime()
-        p2PEventListener?.onDiscoveryEnded(timer)
+        p2PEventListener?.onDiscoveryEnded(getPeerDiscoveryTime())
     }
 
     /**
