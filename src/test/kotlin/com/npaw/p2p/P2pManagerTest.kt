@@ -98,11 +98,13 @@ class P2pManagerTest {
     fun failsWhenOneLocalPortIsMappedTwice() {
         val servers = listOf(stunServer(3478, 1), stunServer(3479, 2))
         try {
-            val offered = Recorder()
-            val a = joined(offered) { it.offersPerAnnounce = 0; it.iceServers = "stun:10.77.0.1:3478, stun:10.77.0.1:3479" }
-            val b = joined(Recorder())
-            assertEquals(b.peerId, offered.await("disconnectedPeer").single())
-            assertEquals(ConnectionState.FAILED, a.state)
+            val recorder = Recorder()
+            val manager = joined(recorder) { it.offersPerAnnounce = 0; it.iceServers = "stun:10.77.0.1:3478, stun:10.77.0.1:3479" }
+            // The offer comes as from the tracker, with no candidates: a connection made before the
+            // STUN answers would end the gathering without them.
+            manager.wsCommunication!!.onMessage(offerWithoutCandidates("remote"))
+            assertEquals("remote", recorder.await("disconnectedPeer").single())
+            assertEquals(ConnectionState.FAILED, manager.state)
         } finally {
             servers.forEach { it.close() }
         }

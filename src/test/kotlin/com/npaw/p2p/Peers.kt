@@ -74,3 +74,24 @@ fun stunServer(port: Int, shift: Int) = DatagramSocket(port, InetAddress.getByNa
         }
     }
 }
+
+/** A tracker's offer message from [peerId]: a data channel offer whose peer never answers checks. */
+fun offerWithoutCandidates(peerId: String): String {
+    val sdp = listOf(
+        "v=0", "o=- 1 1 IN IP4 127.0.0.1", "s=-", "t=0 0", "a=group:BUNDLE 0",
+        "m=application 9 UDP/DTLS/SCTP webrtc-datachannel", "c=IN IP4 0.0.0.0",
+        "a=ice-ufrag:peer", "a=ice-pwd:passwordpasswordpassword",
+        "a=fingerprint:sha-256 " + List(32) { "%02X".format(it) }.joinToString(":"),
+        "a=setup:actpass", "a=mid:0", "a=sctp-port:5000",
+    ).joinToString("\r\n", postfix = "\r\n")
+    val offer = JsonObject()
+    offer.addProperty("type", "offer")
+    offer.addProperty("offer_id", "offer-of-$peerId")
+    offer.addProperty("sdp", sdp)
+    val message = JsonObject()
+    message.addProperty("action", "offer")
+    message.addProperty("peer_id", peerId)
+    message.addProperty("info_hash", "swarm")
+    message.add("offer", offer)
+    return message.toString()
+}
