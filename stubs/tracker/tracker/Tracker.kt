@@ -6,8 +6,11 @@ package tracker
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.net.InetSocketAddress
+import java.util.Timer
 import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.timerTask
 import org.java_websocket.WebSocket
+import org.java_websocket.WebSocketImpl
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
 
@@ -20,6 +23,12 @@ class Tracker(port: Int = 0) : WebSocketServer(InetSocketAddress("127.0.0.1", po
     /** Candidates of offers that are not handed out yet, by offer_id. */
     private val waitingCandidates = mutableMapOf<String, MutableList<JsonObject>>()
     private val started = CountDownLatch(1)
+    /**
+     * Java-WebSocket's selector thread may set a connection back to read-only just after a send has
+     * asked it to write, which leaves that message queued (seen: a join answer that never came).
+     * This asks again for every connection that still holds data.
+     */
+    private val flusher = Timer("TrackerFlusher", true)
 
     init {
         isReuseAddr = true
@@ -34,7 +43,15 @@ class Tracker(port: Int = 0) : WebSocketServer(InetSocketAddress("127.0.0.1", po
         return this
     }
 
-    override fun onStart() = started.countDown()
+    override fun onStart() {
+        flusher.schedule(timerTask { connections.filter { (it as WebSocketImpl).hasBufferedData() }.forEach(::onWriteDemand) }, 100, 100)
+        started.countDown()
+    }
+
+    override fun stop(timeout: Int, closeMessage: String) {
+        flusher.cancel()
+        super.stop(timeout, closeMessage)
+    }
 
     override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {}
 
